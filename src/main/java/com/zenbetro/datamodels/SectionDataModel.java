@@ -1,0 +1,7 @@
+package com.zenbetro.datamodels;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class SectionDataModel {
+}

@@ -1,0 +1,7 @@
+package com.zenbetro.slbgconductor;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SMSConnectionSettings {
+}
