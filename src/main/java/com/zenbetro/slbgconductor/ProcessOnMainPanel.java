@@ -19,8 +19,8 @@ public class ProcessOnMainPanel {
     public enum TicketType {PASSANGER,LAGUAGE}
 
     /**
-     * hh with a gives a 12-hour clock with an AM/PM marker; this text is what gets stored with
-     * each ticket.
+     * hh with a gives a 12-hour clock with an AM/PM marker. Tickets are stored with
+     * Configuration.getNowDateTimeDBFormat instead, the 24-hour form IssuedTickets searches by.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
 
@@ -50,8 +50,7 @@ public class ProcessOnMainPanel {
     DatabaseConnection db = new DatabaseConnection(Configuration.basePanel);
 
     /**
-     * Formatted once when the singleton is built, so every printed ticket shows this same time,
-     * not the time it was printed.
+     * Formatted again each time a ticket prints, so each ticket shows the time it was printed.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 
@@ -76,14 +75,12 @@ public class ProcessOnMainPanel {
         boolean submitted =false;
         try {
 
-            Date currentDateTime = new Date();
-
             printTicket(TicketType.PASSANGER,getNextTicketID(),getLastSelectedSectionIN().name,getLastSelectedSectionOUT().name,qtyF,qtyH,total,cashPaid,balance,isWithoutBalance);
 
             if(db!=null)
             {
                 // Gives the same ID as the printed ticket because nothing is inserted in between.
-                db.insertTicketData(new BasePanel.Ticket(getNextTicketID(),dateFormat.format(currentDateTime)
+                db.insertTicketData(new BasePanel.Ticket(getNextTicketID(),Configuration.getNowDateTimeDBFormat()
                         ,getLastSelectedSectionIN().name,getLastSelectedSectionOUT().name,
                         qtyF,qtyH, total,cashPaid));
             }
@@ -110,7 +107,7 @@ public class ProcessOnMainPanel {
                 arrangedINList.add(Configuration.getAccessableSectionList().get(i).name+" - "+(i+1));
                 // Maps each shown row back to its list index for setLastSelectedINArrayIndex.
                 indexesOfArrangedINList.add(i);
-            }catch (ArrayIndexOutOfBoundsException e){}
+            }catch (IndexOutOfBoundsException e){}
         }
 
         return arrangedINList;
@@ -128,7 +125,7 @@ public class ProcessOnMainPanel {
 
                 arrangedOUTList.add(Configuration.getAccessableSectionList().get(i).name+" - "+(i+1));
                 indexesOfArrangedOUTList.add(i);
-            }catch (ArrayIndexOutOfBoundsException e){}
+            }catch (IndexOutOfBoundsException e){}
         }
 
         return arrangedOUTList;
@@ -140,7 +137,7 @@ public class ProcessOnMainPanel {
             // index is a row of the list built by the last getArrangedSectionListIN call, so call
             // that first.
             lastSelectedINArrayIndex = indexesOfArrangedINList.get(index);
-        }catch (ArrayIndexOutOfBoundsException e){}
+        }catch (IndexOutOfBoundsException e){}
 
     }
 
@@ -148,7 +145,7 @@ public class ProcessOnMainPanel {
     {
         try{
             lastSelectedOUTArrayIndex = indexesOfArrangedOUTList.get(index);
-        }catch (ArrayIndexOutOfBoundsException e){}
+        }catch (IndexOutOfBoundsException e){}
 
     }
 
@@ -249,7 +246,7 @@ public class ProcessOnMainPanel {
 
         try {
             selectedSection = Configuration.getAccessableSectionList().get(lastSelectedINArrayIndex);
-        }catch (ArrayIndexOutOfBoundsException e){}
+        }catch (IndexOutOfBoundsException e){}
 
         return selectedSection;
     }
@@ -261,7 +258,7 @@ public class ProcessOnMainPanel {
 
         try {
             selectedSection = Configuration.getAccessableSectionList().get(lastSelectedOUTArrayIndex);
-        }catch (ArrayIndexOutOfBoundsException e){}
+        }catch (IndexOutOfBoundsException e){}
 
         return selectedSection;
     }
@@ -289,6 +286,7 @@ public class ProcessOnMainPanel {
 
     public void printTicket(TicketType ticketType,long referenceID,String sectionInString, String sectionOutString,final int qtyFull,final int qtyHalf,final int total,final int cashPaid, final int balance, final boolean isWithoutBalance) throws IOException
     {
+        currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
         BluetoothConnection.getInstance().printData(centerAlignment);
         if(!Configuration.getPrintTitle().equals(""))
         {
