@@ -52,6 +52,11 @@ public class LoadValuesOnStart
             // Sections and the full price list are loaded first. The per-category map below is
             // built from the same price list.
             Configuration.setSectionList(db.getAllSectionsData());
+            // The stored settings come next: the highway ids read the sections set above, and the
+            // map below is built for the stored service category.
+            loadAppData();
+            // The restored route direction applies only once the travel-order list is rebuilt.
+            Configuration.refreshAccessableSectionList();
 
             // This map holds section id to price for a single service category only. NORMAL and
             // SEMI_LUXURY have their own column. AC, HIGHWAY and OTHER all take the AC price.
@@ -60,8 +65,7 @@ public class LoadValuesOnStart
             Configuration.setSectionPriceList(priceLst);
             for(PriceDataModel p:priceLst)
             {
-                // This reads the service category Configuration holds at this moment. loadAppData,
-                // which restores the stored service type, runs only after the map is built.
+                // This reads the service category that loadAppData restored above.
                 switch (Configuration.getServiceCategory()) {
                     case NORMAL:
                         map.put(p.getId(), p.getNormalPrice());
@@ -81,8 +85,6 @@ public class LoadValuesOnStart
                 }
             }
             Configuration.setSectionPriceMap(map);
-
-            loadAppData();
         }
     }
 
