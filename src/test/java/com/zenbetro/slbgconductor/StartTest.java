@@ -19,7 +19,6 @@ import com.zenbetro.datamodels.PriceDataModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,26 +39,14 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        TestState.reset();
-    }
-
-    /** Builds the activity that Android would start for this intent. */
-    static Activity start(Intent intent) throws ClassNotFoundException {
-        String name = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name;
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    static Activity launch() throws ClassNotFoundException {
-        Context context = RuntimeEnvironment.getApplication();
-        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        TestApp.reset();
     }
 
     @Test
     public void startWithoutPasswordOpensMainScreen() throws Exception {
-        Activity login = launch();
+        Activity login = TestApp.launch();
         assertTrue(login.isFinishing());
-        Activity main = start(shadowOf(login).getNextStartedActivity());
+        Activity main = TestApp.start(shadowOf(login).getNextStartedActivity());
         assertTrue(main instanceof BasePanel);
 
         View screen = main.getWindow().getDecorView();
@@ -82,7 +69,7 @@ public class StartTest {
         db.insertNewAppData("app_route_no", "17");
         db.insertNewAppData("app_printer_title", "City Bus");
 
-        launch();
+        TestApp.launch();
 
         assertEquals("Kandy", Configuration.getSectionList().get(1).name);
         assertEquals(Integer.valueOf(20), Configuration.getSectionPriceMap().get(1));
@@ -93,7 +80,7 @@ public class StartTest {
     @Test
     public void storedPasswordIsAskedForBeforeMainScreen() throws Exception {
         new DatabaseConnection(context).insertNewAppData("app_password", "12345");
-        Activity login = launch();
+        Activity login = TestApp.launch();
         EditText password = login.findViewById(R.id.login_password);
 
         password.setText("54321");
@@ -105,6 +92,6 @@ public class StartTest {
         password.setText("12345");
         login.findViewById(R.id.button_login).performClick();
         assertTrue(login.isFinishing());
-        assertTrue(start(shadowOf(login).getNextStartedActivity()) instanceof BasePanel);
+        assertTrue(TestApp.start(shadowOf(login).getNextStartedActivity()) instanceof BasePanel);
     }
 }

@@ -1,16 +1,41 @@
 package com.zenbetro.slbgconductor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Robolectric keeps static fields between tests: this puts the app's singletons and Configuration
- * back to how a fresh process starts.
+ * What the tests do as Android and as a conductor would: a fresh process, the launcher, the paired
+ * printer, picks in the section dialogs and typed fields.
  */
-final class TestState {
+final class TestApp {
 
     private static final Map<String, Object> CONFIGURATION_AT_START = new HashMap<>();
 
@@ -24,10 +49,18 @@ final class TestState {
         }
     }
 
-    private TestState() {
+    private TestApp() {
     }
 
+    /**
+     * Robolectric keeps static fields between tests: this puts the app's singletons and
+     * Configuration back to how a fresh process starts.
+     */
     static void reset() throws Exception {
+        if (BluetoothConnection.getInstance().isPrinterConnected()) {
+            // stops the app's reader thread
+            BluetoothConnection.getInstance().closeConnectedConnection();
+        }
         for (Field f : staticFields(Configuration.class)) {
             Object start = CONFIGURATION_AT_START.get(f.getName());
             if (start instanceof HashMap) {
@@ -43,6 +76,95 @@ final class TestState {
         for (Field f : staticFields(BluetoothConnection.class)) {
             f.set(null, null);
         }
+    }
+
+    /** Builds the activity that Android would start for this intent. */
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Starts the manifest's launcher activity with its launcher intent. */
+    static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Launches the app and follows the launcher to the main screen (no login password stored). */
+    static BasePanel launchMainScreen() throws ClassNotFoundException {
+        return (BasePanel) start(shadowOf(launch()).getNextStartedActivity());
+    }
+
+    /** Pairs a Bluetooth device with this name, as the ticket printer. */
+    static void pairPrinter(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    /** The far end of the socket the app prints on, once it has connected the printer. */
+    static PipedInputStream printerPaper() throws Exception {
+        Field socket = BluetoothConnection.class.getDeclaredField("bluetoothSocket");
+        socket.setAccessible(true);
+        return shadowOf((BluetoothSocket) socket.get(BluetoothConnection.getInstance())).getOutputStreamSink();
+    }
+
+    /** What the printer got since the last call; the pipe holds 1024 bytes, so read it often. */
+    static String printed(PipedInputStream paper) throws IOException {
+        byte[] bytes = new byte[paper.available()];
+        int read = bytes.length == 0 ? 0 : paper.read(bytes);
+        return new String(bytes, 0, read, StandardCharsets.US_ASCII);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types as a person does: the field has the focus while its text changes. */
+    static void type(Activity screen, int field, String text) {
+        EditText editText = screen.findViewById(field);
+        editText.requestFocus();
+        shadowOf(screen).setCurrentFocus(editText);
+        editText.setText(text);
+    }
+
+    /** Opens a section dialog by clicking the field and taps the row whose text starts so. */
+    static void pick(Activity screen, int field, String rowStart) {
+        screen.findViewById(field).performClick();
+        idle();
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int row = 0; row < list.getCount(); row++) {
+            if (list.getItemAtPosition(row).toString().startsWith(rowStart)) {
+                list.performItemClick(null, row, row);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + rowStart);
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static ArrayList<Field> staticFields(Class<?> type) {
