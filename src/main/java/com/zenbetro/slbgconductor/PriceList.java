@@ -69,10 +69,8 @@ public class PriceList extends AppCompatActivity {
         updateToDefaultBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // AlertDialog.show() returns at once, so the refresh below runs before the user
-                // answers the dialog.
+                // AlertDialog.show() returns at once, so the table is refreshed by the dialog's Ok.
                 popupOptionDialogForUpdateToDefault();
-                displayPlannetList();
             }
         });
 
@@ -415,9 +413,10 @@ public class PriceList extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 1)
                 {
-                    // Resets the stored price table. The on-screen list and Configuration are not
-                    // reloaded here.
+                    // Resets the stored price table and Configuration's price list, then shows it.
+                    // The fare map is rebuilt on the next Save.
                     PriceList.this.db.firstTimeArrangeAndInsertSectionPrice();
+                    PriceList.this.displayPlannetList();
                 }
                 dialog.dismiss();
             }
