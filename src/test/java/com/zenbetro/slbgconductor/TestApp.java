@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.HashSet;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,13 +96,17 @@ final class TestApp {
         return (BasePanel) start(shadowOf(launch()).getNextStartedActivity());
     }
 
-    /** Pairs a Bluetooth device with this name, as the ticket printer. */
-    static void pairPrinter(String name) {
+    /** Pairs Bluetooth devices with these names; the first is the ticket printer. */
+    static void pairPrinter(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName(name);
-        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        HashSet<BluetoothDevice> paired = new HashSet<>();
+        for (int i = 0; i < names.length; i++) {
+            BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
+            shadowOf(device).setName(names[i]);
+            shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+            paired.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(paired);
     }
 
     /** The far end of the socket the app prints on, once it has connected the printer. */
@@ -144,6 +148,37 @@ final class TestApp {
             }
         }
         throw new AssertionError("no row " + rowStart);
+    }
+
+    /** Moves the focus on to this view, as a tap on the next field does. */
+    static void moveFocus(Activity screen, int view) {
+        View next = screen.findViewById(view);
+        next.setFocusableInTouchMode(true);
+        next.requestFocus();
+        shadowOf(screen).setCurrentFocus(next);
+    }
+
+    /** Types into a view of the row shown at this position. */
+    static void typeInRow(Activity screen, ListView list, int row, int field, String text) {
+        idle();
+        EditText editText = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(field);
+        editText.requestFocus();
+        shadowOf(screen).setCurrentFocus(editText);
+        editText.setText(text);
+    }
+
+    /** Taps the button of a row, then the option of that many in the dialog it opens. */
+    static void rowOption(ListView list, int row, int button, int option) {
+        idle();
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(button).performClick();
+        idle();
+        chooseItem(option);
+    }
+
+    /** Taps the item of that many in the list dialog shown last. */
+    static void chooseItem(int item) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        idle();
     }
 
     /** The message of the dialog shown last. */
