@@ -37,8 +37,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final String[] SECTIONS = {"Colombo", "Kelaniya", "Kadawatha", "Nittambuwa", "Warakapola", "Kegalle"};
-
     private final Context context = RuntimeEnvironment.getApplication();
     private DatabaseConnection db;
     private BasePanel panel;
@@ -49,18 +47,8 @@ public class MainScreenTest {
         db = new DatabaseConnection(context);
     }
 
-    /** Sections 1..sections and, for 1..prices sections travelled, normal 10 each, semi 15, A/C 20. */
-    private void storeRoute(int sections, int prices) {
-        for (int i = 1; i <= sections; i++) {
-            db.insertSectionData(new Sections.Section(i, SECTIONS[i - 1]));
-        }
-        for (int i = 1; i <= prices; i++) {
-            db.insertPriceData(new PriceDataModel(i, 10 * i, 15 * i, 20 * i));
-        }
-    }
-
     private void openMainScreen() throws Exception {
-        storeRoute(6, 6);
+        TestApp.storeRoute(6, 6);
         TestApp.pairPrinter("DPP-250");
         panel = TestApp.launchMainScreen();
     }
@@ -89,13 +77,13 @@ public class MainScreenTest {
         assertEquals("Printer not connected", text(R.id.text_view_printer_status));
 
         TestApp.reset();
-        storeRoute(0, 5);
+        TestApp.storeRoute(0, 5);
         panel = TestApp.launchMainScreen();
         assertEquals("Please fill the section list", dialogMessage());
         assertEquals(Sections.class.getName(), startedScreen());
 
         TestApp.reset();
-        storeRoute(6, 0);
+        TestApp.storeRoute(6, 0);
         panel = TestApp.launchMainScreen();
         assertEquals(PriceList.class.getName(), startedScreen());
         assertFalse(panel.findViewById(R.id.button_submit_main).isEnabled());

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zenbetro.datamodels.PriceDataModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,8 @@ import java.util.Map;
  * printer, picks in the section dialogs and typed fields.
  */
 final class TestApp {
+
+    static final String[] SECTIONS = {"Colombo", "Kelaniya", "Kadawatha", "Nittambuwa", "Warakapola", "Kegalle"};
 
     private static final Map<String, Object> CONFIGURATION_AT_START = new HashMap<>();
 
@@ -94,6 +99,23 @@ final class TestApp {
     /** Launches the app and follows the launcher to the main screen (no login password stored). */
     static BasePanel launchMainScreen() throws ClassNotFoundException {
         return (BasePanel) start(shadowOf(launch()).getNextStartedActivity());
+    }
+
+    /** Stores sections 1..sections and, for 1..prices sections travelled, normal 10 each, semi 15, A/C 20. */
+    static void storeRoute(int sections, int prices) {
+        DatabaseConnection db = new DatabaseConnection(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= sections; i++) {
+            db.insertSectionData(new Sections.Section(i, SECTIONS[i - 1]));
+        }
+        for (int i = 1; i <= prices; i++) {
+            db.insertPriceData(new PriceDataModel(i, 10 * i, 15 * i, 20 * i));
+        }
+    }
+
+    /** Opens the screen of this drawer item from the main screen. */
+    static Activity openFromDrawer(BasePanel panel, int item) throws ClassNotFoundException {
+        ((NavigationView) panel.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return start(shadowOf(panel).getNextStartedActivity());
     }
 
     /** Pairs Bluetooth devices with these names; the first is the ticket printer. */
