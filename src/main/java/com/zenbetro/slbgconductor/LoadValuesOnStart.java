@@ -49,11 +49,10 @@ public class LoadValuesOnStart
     {
         if(db != null)
         {
-            // Sections and the full price list are loaded first. The per-category map below is
-            // built from the same price list.
+            // Sections are loaded first, then the stored settings (the highway ids read the
+            // sections), then the full price list. The per-category map below is built from the
+            // same price list, for the stored service category.
             Configuration.setSectionList(db.getAllSectionsData());
-            // The stored settings come next: the highway ids read the sections set above, and the
-            // map below is built for the stored service category.
             loadAppData();
             // The restored route direction applies only once the travel-order list is rebuilt.
             Configuration.refreshAccessableSectionList();

@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -40,7 +40,7 @@ import java.util.Map;
  */
 final class TestApp {
 
-    static final String[] SECTIONS = {"Colombo", "Kelaniya", "Kadawatha", "Nittambuwa", "Warakapola", "Kegalle"};
+    private static final String[] SECTIONS = {"Colombo", "Kelaniya", "Kadawatha", "Nittambuwa", "Warakapola", "Kegalle"};
 
     private static final Map<String, Object> CONFIGURATION_AT_START = new HashMap<>();
 
