@@ -53,6 +53,15 @@ public class MainScreenTest {
         panel = TestApp.launchMainScreen();
     }
 
+    /** Opens the main screen with its printer and picks Colombo to Kadawatha: 2 sections, 20 a person. */
+    private PipedInputStream openColomboToKadawatha() throws Exception {
+        openMainScreen();
+        PipedInputStream paper = TestApp.printerPaper();
+        pick(panel, R.id.select_section_IN, "Colombo");
+        pick(panel, R.id.select_section_OUT, "Kadawatha");
+        return paper;
+    }
+
     private String text(int id) {
         return ((TextView) panel.findViewById(id)).getText().toString();
     }
@@ -146,10 +155,7 @@ public class MainScreenTest {
 
     @Test
     public void ticketsArePrintedStoredAndTheFormCleared() throws Exception {
-        openMainScreen();
-        PipedInputStream paper = TestApp.printerPaper();
-        pick(panel, R.id.select_section_IN, "Colombo");
-        pick(panel, R.id.select_section_OUT, "Kadawatha");
+        PipedInputStream paper = openColomboToKadawatha();
         type(panel, R.id.qty_full, "2");
         type(panel, R.id.qty_half, "1");
         click(R.id.button_submit_main);
@@ -190,10 +196,7 @@ public class MainScreenTest {
 
     @Test
     public void mismatchOrPrinterFailureRefusesTheTicket() throws Exception {
-        openMainScreen();
-        PipedInputStream paper = TestApp.printerPaper();
-        pick(panel, R.id.select_section_IN, "Colombo");
-        pick(panel, R.id.select_section_OUT, "Kadawatha");
+        PipedInputStream paper = openColomboToKadawatha();
         type(panel, R.id.qty_full, "1");
         type(panel, R.id.total, "25");
         click(R.id.button_submit_main);
@@ -209,10 +212,7 @@ public class MainScreenTest {
 
     @Test
     public void menuClearsReversesReprintsAndPrintsLuggage() throws Exception {
-        openMainScreen();
-        PipedInputStream paper = TestApp.printerPaper();
-        pick(panel, R.id.select_section_IN, "Colombo");
-        pick(panel, R.id.select_section_OUT, "Kadawatha");
+        PipedInputStream paper = openColomboToKadawatha();
         type(panel, R.id.qty_full, "1");
         click(R.id.button_submit_main);
         printed(paper);
