@@ -255,95 +255,72 @@ public class IssuedTickets extends AppCompatActivity {
 
 
     /**
-     * Unlike the other handlers in this class, this does not open a dialog itself. It replaces the
-     * field's click listener with one that opens a time picker. The hour and minute passed here
-     * are captured by that new listener as the picker's starting values.
+     * Opens a time picker that starts at the hour and minute passed here.
      */
     private void addTimePickerFrom(TextView editText, int selectedHour, int selectedMinuts){
-        editText.setOnClickListener(new View.OnClickListener() {
+        TimePickerDialog td = new TimePickerDialog(IssuedTickets.this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onClick(View v) {
-                TimePickerDialog td = new TimePickerDialog(IssuedTickets.this, new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        selectedFromHour = hourOfDay;
-                        selectedFromMinuts = minute;
-                        updateUIDateTime();
-                        displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                selectedFromHour = hourOfDay;
+                selectedFromMinuts = minute;
+                updateUIDateTime();
+                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
 
-                    }
-                }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
-                td.show();
             }
-        });
+        }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
+        td.show();
     }
 
     /**
-     * Replaces the field's click listener with one that opens a date picker. The day, one-based
-     * month and year passed here are captured as the picker's starting values.
+     * Opens a date picker that starts at the day, one-based month and year passed here.
      */
     private void addDatePickerFrom(TextView editText, int day, int month, int year){
-        editText.setOnClickListener(new View.OnClickListener() {
+        DatePickerDialog dd = new DatePickerDialog(IssuedTickets.this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onClick(View v) {
-                DatePickerDialog dd = new DatePickerDialog(IssuedTickets.this, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        selectedDateFromYY = year;
-                        selectedDateFromMM = monthOfYear + 1;
-                        selectedDateFromDD = dayOfMonth;
-                        updateUIDateTime();
-                        displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
-                    }
-                }, year, month-1, day); // the dialog expects a zero-based month
-                dd.show();
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                selectedDateFromYY = year;
+                selectedDateFromMM = monthOfYear + 1;
+                selectedDateFromDD = dayOfMonth;
+                updateUIDateTime();
+                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
-        });
+        }, year, month-1, day); // the dialog expects a zero-based month
+        dd.show();
     }
 
     /**
-     * Same listener replacement as addTimePickerFrom, but the chosen time goes to the "to" bound.
+     * Same picker as addTimePickerFrom, but the chosen time goes to the "to" bound.
      */
     private void addTimePickerTo(TextView editText, int selectedHour, int selectedMinuts){
-        editText.setOnClickListener(new View.OnClickListener() {
+        TimePickerDialog td = new TimePickerDialog(IssuedTickets.this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onClick(View v) {
-                TimePickerDialog td = new TimePickerDialog(IssuedTickets.this, new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        selectedToHour = hourOfDay;
-                        selectedToMinuts = minute;
-                        updateUIDateTime();
-                        displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
-                    }
-                }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
-                td.show();
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                selectedToHour = hourOfDay;
+                selectedToMinuts = minute;
+                updateUIDateTime();
+                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
-        });
+        }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
+        td.show();
     }
 
 
     /**
-     * Same listener replacement as addDatePickerFrom, but the chosen date goes to the "to" bound.
+     * Same picker as addDatePickerFrom, but the chosen date goes to the "to" bound.
      */
     private void addDatePickerTo(TextView editText, int day, int month, int year){
-        editText.setOnClickListener(new View.OnClickListener() {
+        DatePickerDialog dd = new DatePickerDialog(IssuedTickets.this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onClick(View v) {
-                DatePickerDialog dd = new DatePickerDialog(IssuedTickets.this, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        selectedDateToYY = year;
-                        selectedDateToMM = monthOfYear + 1;
-                        selectedDateToDD = dayOfMonth;
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                selectedDateToYY = year;
+                selectedDateToMM = monthOfYear + 1;
+                selectedDateToDD = dayOfMonth;
 
-                        updateUIDateTime();
-                        displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
-                    }
-                }, year, month-1, day); // the dialog expects a zero-based month
-                dd.show();
+                updateUIDateTime();
+                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
-        });
+        }, year, month-1, day); // the dialog expects a zero-based month
+        dd.show();
     }
 
     /**

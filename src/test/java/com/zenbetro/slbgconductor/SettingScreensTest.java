@@ -110,8 +110,7 @@ public class SettingScreensTest {
         ListView list = issued.findViewById(R.id.issued_ticket_list_view);
         assertEquals("today's tickets", 3, list.getCount());
 
-        // the first tap on a date or time sets up its picker, the next one opens it
-        click(issued, R.id.date_from);
+        // one tap on a date or time opens its picker at the value the field shows
         click(issued, R.id.date_from);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar threeDaysAgo = Calendar.getInstance();
@@ -119,7 +118,11 @@ public class SettingScreensTest {
         date.updateDate(threeDaysAgo.get(Calendar.YEAR), threeDaysAgo.get(Calendar.MONTH), threeDaysAgo.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        click(issued, R.id.time_to);
+        click(issued, R.id.date_to);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
+                ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        click(issued, R.id.time_from);
+        assertEquals(0, shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog()).getHourOfDay());
         click(issued, R.id.time_to);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 0);
