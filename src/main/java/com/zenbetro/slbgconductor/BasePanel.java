@@ -379,7 +379,7 @@ public class BasePanel extends AppCompatActivity
                             lastTicket.cashPaid - lastTicket.total,
                             cashPaidFullfilled
                     );
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // show a message dialog
                     showMessageDialog("Printer Error!", "Printer cant proceed! \n Please check bluetooth connection.");
                 }
@@ -389,7 +389,7 @@ public class BasePanel extends AppCompatActivity
 
             if (!totalField.getText().toString().equals("")) {
                 // Luggage tickets use only the total and cash paid fields. A non-numeric field or
-                // a print IOException ends in the catches below without any message.
+                // a print failure ends in the catches below without any message.
                 try {
                     int total = Integer.parseInt(totalField.getText().toString());
                     if (!cashPaidField.getText().toString().equals("")) {
@@ -421,7 +421,7 @@ public class BasePanel extends AppCompatActivity
                 } catch (NumberFormatException err) {
                     // do nothing
 
-                } catch (IOException err) {
+                } catch (Exception err) {
 
                 }
             } else {

@@ -129,7 +129,7 @@ public class PrinterSettings extends AppCompatActivity {
                             "Test-colombo",
                             "Test-embilipitiya",1,1,
                             0,0,0,true);
-                }catch (IOException e){
+                }catch (Exception e){
                     showMessageDialog("Printer Error!","Printer cant proceed! \n Please check bluetooth connection.");
                 }
 

@@ -239,6 +239,15 @@ public class MainScreenTest {
         shadowOf(panel).clickMenuItem(R.id.action_change_root_direction);
         assertEquals("Kegalle", text(R.id.select_section_IN));
         assertEquals("Colombo", text(R.id.select_section_OUT));
+
+        // the next start finds no printer paired: a reprint shows the printer error, luggage ends quietly
+        TestApp.reset();
+        TestApp.pairPrinter();
+        panel = TestApp.launchMainScreen();
+        shadowOf(panel).clickMenuItem(R.id.action_print_again);
+        assertEquals("Printer cant proceed! \n Please check bluetooth connection.", dialogMessage());
+        type(panel, R.id.total, "100");
+        shadowOf(panel).clickMenuItem(R.id.action_luggage_ticket_print);
     }
 
     @Test

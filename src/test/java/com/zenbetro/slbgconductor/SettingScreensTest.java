@@ -1,6 +1,7 @@
 package com.zenbetro.slbgconductor;
 
 import static com.zenbetro.slbgconductor.TestApp.chooseItem;
+import static com.zenbetro.slbgconductor.TestApp.dialogMessage;
 import static com.zenbetro.slbgconductor.TestApp.openFromDrawer;
 import static com.zenbetro.slbgconductor.TestApp.pick;
 import static com.zenbetro.slbgconductor.TestApp.printed;
@@ -158,6 +159,8 @@ public class SettingScreensTest {
         assertEquals("Printer not connected", text(panel, R.id.text_view_printer_status));
         Activity printer = openFromDrawer(panel, R.id.nav_printer);
         assertEquals("Tap To Connect Device", text(printer, R.id.available_printers));
+        click(printer, R.id.button_test_print);
+        assertEquals("no DPP-250 is paired", "Printer cant proceed! \n Please check bluetooth connection.", dialogMessage());
         pick(printer, R.id.available_printers, "MPT-II");
         assertEquals("MPT-II", text(printer, R.id.available_printers));
         assertEquals("MPT-II", Configuration.getDefaultPrinterUUID());
