@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
-import android.widget.TextView;
 
 import com.zenbetro.datamodels.PriceDataModel;
 
@@ -63,7 +62,7 @@ public class MainScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) panel.findViewById(id)).getText().toString();
+        return TestApp.text(panel, id);
     }
 
     private String startedScreen() {
@@ -72,8 +71,7 @@ public class MainScreenTest {
     }
 
     private void click(int id) {
-        panel.findViewById(id).performClick();
-        TestApp.idle();
+        TestApp.click(panel, id);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.zenbetro.slbgconductor;
 
 import static com.zenbetro.slbgconductor.TestApp.chooseItem;
+import static com.zenbetro.slbgconductor.TestApp.click;
 import static com.zenbetro.slbgconductor.TestApp.dialogMessage;
 import static com.zenbetro.slbgconductor.TestApp.openFromDrawer;
 import static com.zenbetro.slbgconductor.TestApp.pick;
 import static com.zenbetro.slbgconductor.TestApp.printed;
+import static com.zenbetro.slbgconductor.TestApp.text;
 import static com.zenbetro.slbgconductor.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +25,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +57,6 @@ public class SettingScreensTest {
     private void openMainScreenWithPrinter(String... printers) throws Exception {
         TestApp.pairPrinter(printers);
         panel = TestApp.launchMainScreen();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        TestApp.idle();
     }
 
     @Test

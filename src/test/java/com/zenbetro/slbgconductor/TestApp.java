@@ -149,6 +149,15 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
     /** Types as a person does: the field has the focus while its text changes. */
     static void type(Activity screen, int field, String text) {
         EditText editText = screen.findViewById(field);
