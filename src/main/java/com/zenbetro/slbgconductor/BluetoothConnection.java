@@ -168,16 +168,23 @@ public class BluetoothConnection extends AppCompatActivity {
 
     /**
      * Requires bluetoothDevice to be set first, by tryToConnectDefaultDevice or setDevice.
-     * isPrinterConnected becomes true only when a socket connects. The streams come from the last
-     * socket created.
+     * isPrinterConnected becomes true only when a socket connects, and the streams come from that
+     * socket. When none connects, this throws IOException and isPrinterConnected is false.
      */
     public void openBluetoothPrinter() throws IOException {
 
         ParcelUuid[] uuids = bluetoothDevice.getUuids();
+        isPrinterConnected = false;
 
-        // Try each advertised service UUID until one connects
-        for (ParcelUuid uuid : uuids) {
+        // Try each advertised service UUID until one connects. A device whose services are not
+        // cached gives null, and is tried like one that lists none.
+        for (ParcelUuid uuid : uuids != null ? uuids : new ParcelUuid[0]) {
             try {
+                // The socket of an earlier open, or of a try that failed, is closed before it is
+                // replaced.
+                if (bluetoothSocket != null) {
+                    bluetoothSocket.close();
+                }
                 bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid.getUuid());
                 bluetoothSocket.connect();
                 isPrinterConnected = true;
@@ -187,6 +194,9 @@ public class BluetoothConnection extends AppCompatActivity {
 
         }
 
+        if (!isPrinterConnected) {
+            throw new IOException("No service of " + bluetoothDevice.getName() + " connects");
+        }
 
         outputStream = bluetoothSocket.getOutputStream();
         inputStream = bluetoothSocket.getInputStream();
@@ -236,7 +246,8 @@ public class BluetoothConnection extends AppCompatActivity {
                                             }
                                         });
 
-                                    } else {
+                                    } else if (readBufferPossion < readBuffer.length) {
+                                        // Bytes past 1024 in one line are dropped.
                                         readBuffer[readBufferPossion++] = b;
                                     }
                                 }
@@ -294,6 +305,7 @@ public class BluetoothConnection extends AppCompatActivity {
         } catch (Throwable throwable) {
         }
         stopWorker = true;
+        isPrinterConnected = false;
         // The streams are closed only when both were opened.
         if (outputStream != null) {
             if (inputStream != null) {

@@ -39,10 +39,10 @@ public class PrinterSettings extends AppCompatActivity {
         setContentView(R.layout.activity_printer_settings);
 
         buttonAvailableDevices = (Button) findViewById(R.id.available_printers);
-        spinnerDialog = new SpinnerDialog(this, BluetoothConnection.getInstance().getAllAvailableBluetoothDeviceNames(), "Select or Search City");
+        spinnerDialog = new SpinnerDialog(this, BluetoothConnection.getInstance().getAllAvailableBluetoothDeviceNames(), "Select or Search Printer");
         // Only this second instance, with the animation style, is kept and gets the listener
         // below.
-        spinnerDialog = new SpinnerDialog(this, BluetoothConnection.getInstance().getAllAvailableBluetoothDeviceNames(), "Select or Search City", R.style.DialogAnimations_SmileWindow);
+        spinnerDialog = new SpinnerDialog(this, BluetoothConnection.getInstance().getAllAvailableBluetoothDeviceNames(), "Select or Search Printer", R.style.DialogAnimations_SmileWindow);
 
         spinnerDialog.bindOnSpinerListener(new OnSpinerItemClick() {
             @Override
@@ -56,9 +56,9 @@ public class PrinterSettings extends AppCompatActivity {
                         BluetoothConnection.getInstance().setDevice(position);
                         try {
                             BluetoothConnection.getInstance().openBluetoothPrinter();
-                            // The label and the main panel's printer status change only after a
-                            // confirmed connection. A failed open (IOException) leaves both as
-                            // they were and shows no message.
+                            // The label changes only after a confirmed connection. After a failed
+                            // open (IOException) no printer counts as connected, so the main
+                            // panel's status follows and the printer error shows.
                             if(BluetoothConnection.getInstance().isPrinterConnected()){
                                 showToastsMessage("Printer Connected",Toast.LENGTH_SHORT);
                                 buttonAvailableDevices.setText(BluetoothConnection.getInstance().getConnectedDeviceDisplayName());
@@ -67,7 +67,8 @@ public class PrinterSettings extends AppCompatActivity {
                                 Configuration.basePanel.updatePrinterStatus();
                             }
                         } catch (IOException e) {
-
+                            Configuration.basePanel.updatePrinterStatus();
+                            showMessageDialog("Printer Error!","Printer cant proceed! \n Please check bluetooth connection.");
                         }
                     }
                 }

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
@@ -103,6 +104,15 @@ public class MainScreenTest {
         assertTrue(panel.findViewById(R.id.button_submit_main).isEnabled());
         assertEquals("", text(R.id.text_view_printer_status));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        // a paired printer that lists no services, none cached (null) or none at all, is not connected
+        for (ParcelUuid[] services : new ParcelUuid[][]{null, {}}) {
+            TestApp.reset();
+            TestApp.pairPrinter("DPP-250");
+            shadowOf(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()).setUuids(services);
+            panel = TestApp.launchMainScreen();
+            assertEquals("Printer not connected", text(R.id.text_view_printer_status));
+        }
     }
 
     @Test
@@ -278,6 +288,7 @@ public class MainScreenTest {
         panel.onBackPressed();
         assertTrue(panel.isFinishing());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(BluetoothConnection.getInstance().isPrinterConnected());
         HashMap<String, String> saved = db.getAllAppData();
         assertEquals("false", saved.get("app_is_Route_foward_order"));
         assertEquals("AC", saved.get("app_service_type"));
