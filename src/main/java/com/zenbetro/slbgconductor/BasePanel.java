@@ -607,11 +607,10 @@ public class BasePanel extends AppCompatActivity
         if (!halfQtyField.getText().toString().equals("")) {
             qtyHalf = Integer.parseInt(halfQtyField.getText().toString());
         }
-        // Full passengers pay the per-person charge and half passengers pay half of it.
-        // singlePersonCharge * qtyHalf / 2 is int division, so the half part is truncated before
-        // Math.ceil sees it. With charge 25, 2 full and 1 half give 50 + 12 = 62. The same formula
-        // is in both quantity handlers and in validateAndSubmit, so keep all four equal.
-        int total = (singlePersonCharge * qtyFull) + (int) Math.ceil(singlePersonCharge * qtyHalf / 2);
+        // Full passengers pay the per-person charge and half passengers pay half of it, rounded
+        // up. With charge 25, 2 full and 1 half give 50 + 13 = 63. The same formula is in both
+        // quantity handlers and in validateAndSubmit, so keep all four equal.
+        int total = (singlePersonCharge * qtyFull) + (int) Math.ceil(singlePersonCharge * qtyHalf / 2.0);
         totalField.setText(Integer.toString(total));
         // again check if the cash paid is already filled or not
         if (!cashPaidField.getText().toString().equals("")) {
@@ -649,7 +648,7 @@ public class BasePanel extends AppCompatActivity
                 if (!halfQtyField.getText().toString().equals("")) {
                     qtyHalf = Integer.parseInt(halfQtyField.getText().toString());
                 }
-                int total = singlePersonCharge * qtyFull + (int) Math.ceil(singlePersonCharge * qtyHalf / 2);
+                int total = singlePersonCharge * qtyFull + (int) Math.ceil(singlePersonCharge * qtyHalf / 2.0);
                 // A total of 0 leaves the total field as it was.
                 if (total > 0) {
                     totalField.setText(Integer.toString(total));
@@ -697,7 +696,7 @@ public class BasePanel extends AppCompatActivity
                 if (!halfQtyField.getText().toString().equals("")) {
                     qtyHalf = Integer.parseInt(halfQtyField.getText().toString());
                 }
-                int total = singlePersonCharge * qtyFull + (int) Math.ceil(singlePersonCharge * qtyHalf / 2);
+                int total = singlePersonCharge * qtyFull + (int) Math.ceil(singlePersonCharge * qtyHalf / 2.0);
                 if (total > 0) {
                     totalField.setText(Integer.toString(total));
                 }
@@ -803,7 +802,7 @@ public class BasePanel extends AppCompatActivity
         // This must use the same fare formula that fills the total field, or every ticket is
         // rejected as a mismatch. The left side is a double because of Math.ceil, so the
         // comparison is done in floating point.
-        if ((qtyFull * sinlgePersonCharge) + Math.ceil(qtyHalf * sinlgePersonCharge / 2) == total) {
+        if ((qtyFull * sinlgePersonCharge) + Math.ceil(qtyHalf * sinlgePersonCharge / 2.0) == total) {
             // if normal submit then no cash paid validation is needed
             if (normalSubmit) {
                 boolean res = ProcessOnMainPanel.getInstance()

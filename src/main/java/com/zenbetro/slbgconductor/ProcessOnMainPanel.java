@@ -345,8 +345,8 @@ public class ProcessOnMainPanel {
             }
 
             if(qtyHalf!=0) {
-                // The division is done on ints before ceil, so a charge of 25 prints as 12.
-                String q = String.format("Half : %s x %s.00 \n",qtyHalf, Integer.toString((int) Math.ceil(getChargePerOnePerson()/2)));
+                // Half the charge, rounded up, so a charge of 25 prints as 13.
+                String q = String.format("Half : %s x %s.00 \n",qtyHalf, Integer.toString((int) Math.ceil(getChargePerOnePerson()/2.0)));
                 BluetoothConnection.getInstance().printData(q);
             }
 

@@ -118,6 +118,7 @@ public class MainScreenTest {
     @Test
     public void fareFollowsSectionsQuantitiesAndServiceCategory() throws Exception {
         openMainScreen();
+        PipedInputStream paper = TestApp.printerPaper();
         pick(panel, R.id.select_section_IN, "Colombo");
         pick(panel, R.id.select_section_OUT, "Nittambuwa");
         assertEquals("Nittambuwa", text(R.id.select_section_OUT));
@@ -127,7 +128,10 @@ public class MainScreenTest {
 
         Configuration.setServiceCategory(ServiceType.ServiceCategory.SEMI_LUXURY);
         type(panel, R.id.qty_full, "2");
-        assertEquals("112", text(R.id.total)); // 2 x 45 + 22
+        assertEquals("113", text(R.id.total)); // 2 x 45 + 23: half of an odd fare rounds up
+        click(R.id.button_submit_main);
+        assertTrue(printed(paper).contains("Half : 1 x 23.00"));
+        type(panel, R.id.qty_half, "1");
         Configuration.setServiceCategory(ServiceType.ServiceCategory.AC);
         type(panel, R.id.qty_full, "2");
         assertEquals("150", text(R.id.total));
