@@ -361,9 +361,9 @@ public class BasePanel extends AppCompatActivity
                 Ticket lastTicket = tempTicketList.get(0);
                 // The last printTicket argument is true when no payment details are printed, as in
                 // the luggage "print as due" branch and the main submit. A stored ticket counts as
-                // paid only when its cash paid is above its total.
+                // paid when its cash paid covers its total, as the secondary submit requires.
                 boolean cashPaidFullfilled = true;
-                if (lastTicket.cashPaid > lastTicket.total) {
+                if (lastTicket.cashPaid >= lastTicket.total) {
                     cashPaidFullfilled = false;
                 }
                 try {
@@ -388,8 +388,8 @@ public class BasePanel extends AppCompatActivity
             // first check total and cashPaid is fulfilled or not
 
             if (!totalField.getText().toString().equals("")) {
-                // Luggage tickets use only the total and cash paid fields. A non-numeric field or
-                // a print failure ends in the catches below without any message.
+                // Luggage tickets use only the total and cash paid fields. A non-numeric field ends
+                // in the catches below without any message; a print failure shows the printer error.
                 try {
                     int total = Integer.parseInt(totalField.getText().toString());
                     if (!cashPaidField.getText().toString().equals("")) {
@@ -422,7 +422,7 @@ public class BasePanel extends AppCompatActivity
                     // do nothing
 
                 } catch (Exception err) {
-
+                    showMessageDialog("Printer Error!", "Printer cant proceed! \n Please check bluetooth connection.");
                 }
             } else {
                 // show a message dialog pop-up
@@ -730,7 +730,13 @@ public class BasePanel extends AppCompatActivity
      */
     private void onTotalValueChange() {
         if (!totalField.getText().toString().equals("")) {
-            int approxCharge = Integer.parseInt(totalField.getText().toString());
+            int approxCharge;
+            try {
+                approxCharge = Integer.parseInt(totalField.getText().toString());
+            } catch (NumberFormatException err) {
+                // a total too large for an int matches no section
+                return;
+            }
             // proceed only when a section matching the entered total is found
             if (ProcessOnMainPanel.getInstance().performCalculationRealCharge(approxCharge)) {
                 // autofil qty full

@@ -234,6 +234,13 @@ public class MainScreenTest {
         assertTrue(again, again.contains("00000001 - "));
         assertTrue(again, again.contains("Colombo\nKadawatha\n"));
         assertTrue(again, again.contains("Rs.20.00"));
+        assertFalse(again, again.contains("Balance"));
+        type(panel, R.id.qty_full, "1");
+        type(panel, R.id.cash_paid, "20");
+        click(R.id.button_submit_secondry);
+        printed(paper);
+        shadowOf(panel).clickMenuItem(R.id.action_print_again);
+        assertTrue("a ticket paid exactly reprints as paid", printed(paper).contains(" Cash Paid : Rs. 20.00\n"));
 
         shadowOf(panel).clickMenuItem(R.id.action_luggage_ticket_print);
         assertEquals("Please enter the total.", dialogMessage());
@@ -252,7 +259,7 @@ public class MainScreenTest {
         assertEquals("Kegalle", text(R.id.select_section_IN));
         assertEquals("Colombo", text(R.id.select_section_OUT));
 
-        // the next start finds no printer paired: a reprint shows the printer error, luggage ends quietly
+        // the next start finds no printer paired: a reprint shows the printer error, a luggage ticket does not crash
         TestApp.reset();
         TestApp.pairPrinter();
         panel = TestApp.launchMainScreen();
