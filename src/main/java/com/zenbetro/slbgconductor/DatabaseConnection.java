@@ -258,6 +258,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				sectionList.add(section);
 			}
 		}
+		result.close();
 		return sectionList;
 	}
 	
@@ -282,6 +283,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				ticketList.add(ticket);
 			}
 		}
+		result.close();
 		return ticketList;
 	}
 
@@ -308,6 +310,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				ticketList.add(ticket);
 			}
 		}
+		result.close();
 		return ticketList;
 	}
 	
@@ -334,6 +337,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				ticketList.add(ticket);
 			}
 		}
+		result.close();
 		return ticketList;
 	}
 
@@ -353,6 +357,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				priceList.add(price);
 			}
 		}
+		result.close();
 		return priceList;
 	}
 
@@ -371,6 +376,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				appDataMap.put(result.getString(0), result.getString(1));
 			}
 		}
+		result.close();
 		return appDataMap;
 	}
 
@@ -467,9 +473,11 @@ public class DatabaseConnection extends SQLiteOpenHelper
 			while(result.moveToNext())
 			{
 				long lastId = result.getInt(0);
+				result.close();
 				return lastId;
 			}
 		}
+		result.close();
 		return 0;
 	}
 }
