@@ -411,6 +411,10 @@ public class IssuedTickets extends AppCompatActivity {
                 BluetoothConnection.getInstance().printData(" Sample Software Company\n");
                 BluetoothConnection.getInstance().printBottomFreeLines();
             } catch (IOException e) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                alert.setTitle("Printer Error!");
+                alert.setMessage("Printer cant proceed! \n Please check bluetooth connection.");
+                alert.show();
             }
         }
     }
