@@ -52,6 +52,11 @@ public class PriceList extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A price still being typed reaches the list through its focus listener, so the
+                // focus is cleared first.
+                if (getCurrentFocus() != null) {
+                    getCurrentFocus().clearFocus();
+                }
                 String result = saveChangedData();
                 // saveChangedData returns an empty string on success, or otherwise an error
                 // message naming the row.
@@ -197,17 +202,11 @@ public class PriceList extends AppCompatActivity {
 
         /**
          * The base adapter gets the passed list, which drives getCount. The displayed values come
-         * from a copy taken now, so edits made later to the original show only after a new adapter
-         * is built.
+         * from the same list, so a row bound again shows the edits the focus listeners wrote.
          */
         public PlanetAdapter(List<PriceDataModel> plannetList, PriceList context) {
             super(context, R.layout.one_section_view_item, plannetList);
-            ArrayList<PriceDataModel> newPriceList = new ArrayList<>();
-            for(PriceDataModel p:plannetList)
-            {
-                newPriceList.add(new PriceDataModel(p.getId(),p.getNormalPrice(),p.getSemiLuxuryPrice(),p.getAcPrice()));
-            }
-            this.plannetList = newPriceList;
+            this.plannetList = plannetList;
             this.context = context;
         }
 
@@ -292,7 +291,6 @@ public class PriceList extends AppCompatActivity {
             });
 
 
-            notifyDataSetChanged();
             return itemView;
         }
 

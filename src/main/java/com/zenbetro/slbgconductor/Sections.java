@@ -33,6 +33,11 @@ public class Sections extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A name still being typed reaches its Section through the focus listener, so the
+                // focus is cleared first.
+                if (getCurrentFocus() != null) {
+                    getCurrentFocus().clearFocus();
+                }
                 saveChangedData();
             }
         });

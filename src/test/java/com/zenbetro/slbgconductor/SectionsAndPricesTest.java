@@ -87,6 +87,11 @@ public class SectionsAndPricesTest {
         sections.findViewById(R.id.button_save_changed_section).performClick();
         assertEquals("Invalid records founds.\nRoe:2", dialogMessage());
         assertEquals("1 Colombo;2 Kandy;3 Galle;", names(db.getAllSectionsData()));
+
+        // Save takes a name typed with the focus still in its field
+        typeInRow(sections, list, 1, R.id.section_name, "Kiribathgoda");
+        sections.findViewById(R.id.button_save_changed_section).performClick();
+        assertEquals("1 Colombo;2 Kiribathgoda;3 Galle;", names(db.getAllSectionsData()));
     }
 
     private static String prices(ArrayList<PriceDataModel> prices) {
@@ -138,5 +143,28 @@ public class SectionsAndPricesTest {
         assertEquals("26", rowText(list, 2, R.id.semi_price)); // 17 x 1.5 rounded up
         assertEquals("34", rowText(list, 2, R.id.ac_price));
         assertEquals("1 10/15/20;2 13/20/26;3 17/26/34;", prices(new ArrayList<>(db.getAllPriceData().subList(0, 3))));
+    }
+
+    @Test
+    public void typedPricesAreSavedWithTheFocusInTheirFieldAndShowAfterScrolling() throws Exception {
+        db.insertSectionData(new Sections.Section(1, "Colombo"));
+        BasePanel panel = TestApp.launchMainScreen();
+        PriceList priceList = (PriceList) TestApp.start(shadowOf(panel).getNextStartedActivity());
+        ListView list = priceList.findViewById(R.id.price_list_view);
+
+        typeInRow(priceList, list, 0, R.id.normal_price, "12");
+        priceList.findViewById(R.id.button_save_changed_price).performClick();
+        assertEquals("1 12/0/0;", prices(db.getAllPriceData()));
+
+        // an edit scrolled out of sight and back still shows
+        priceList.findViewById(R.id.button_update_price_to_new).performClick();
+        TestApp.idle();
+        chooseItem(1);
+        typeInRow(priceList, list, 0, R.id.normal_price, "11");
+        moveFocus(priceList, R.id.button_save_changed_price);
+        list.setSelection(200);
+        TestApp.idle();
+        list.setSelection(0);
+        assertEquals("11", rowText(list, 0, R.id.normal_price));
     }
 }
