@@ -277,16 +277,22 @@ public class ServiceType extends AppCompatActivity {
     }
 
     private void saveData() {
+        // The price is read first, so an empty or non-numeric price, even in the hidden field,
+        // stores nothing.
+        int highwayPrice;
+        try {
+            highwayPrice = Integer.parseInt(expresswayPrice.getText().toString());
+        } catch (NumberFormatException e) {
+            showToastsMessage("Please enter the expressway price", Toast.LENGTH_SHORT);
+            return;
+        }
         Configuration.setServiceCategory(selectedCategory);
         Configuration.setRouteNumber(routeNo.getText().toString());
         // min and max keep the in point at or before the out point whatever order the cities were
         // picked in. For example, from 5 and to 2 store in 2 and out 5.
         Configuration.setHighwayIn(Math.min(selectedHWFromValue, selectedHWToValue));
         Configuration.setHighwayOut(Math.max(selectedHWFromValue, selectedHWToValue));
-        // parseInt throws NumberFormatException on an empty or non-numeric price, even when the
-        // field is hidden. The settings above are already stored by then, and the toast is not
-        // shown.
-        Configuration.setHighwayTicketPrice(Integer.parseInt(expresswayPrice.getText().toString()));
+        Configuration.setHighwayTicketPrice(highwayPrice);
 
         showToastsMessage("Saved", Toast.LENGTH_SHORT);
     }

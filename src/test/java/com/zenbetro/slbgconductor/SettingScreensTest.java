@@ -70,6 +70,10 @@ public class SettingScreensTest {
         assertEquals(View.VISIBLE, serviceType.findViewById(R.id.textView_route_expressway_in).getVisibility());
         pick(serviceType, R.id.textView_route_expressway_out, "Kelaniya");
         pick(serviceType, R.id.textView_route_expressway_in, "Kadawatha");
+        type(serviceType, R.id.textView_route_expressway_price, "");
+        click(serviceType, R.id.button_route_save);
+        assertEquals("Please enter the expressway price", ShadowToast.getTextOfLatestToast());
+        assertEquals("nothing is stored", ServiceType.ServiceCategory.NORMAL, Configuration.getServiceCategory());
         type(serviceType, R.id.textView_route_expressway_price, "100");
         type(serviceType, R.id.editText_route_number, "138");
         click(serviceType, R.id.button_route_save);
