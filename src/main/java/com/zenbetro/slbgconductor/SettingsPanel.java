@@ -84,8 +84,9 @@ public class SettingsPanel extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Whatever was typed is stored, including empty text, which the screen
-                        // reads as no password when it is next opened.
+                        // reads as no password. The box then shows whether one is set.
                         Configuration.setApplicationPassword(input.getText().toString() );
+                        setLoginPwdCheck.setChecked(!(Configuration.getApplicationPassword().equals("")) );
                     }
                 });
 
@@ -99,6 +100,13 @@ public class SettingsPanel extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
+
+        // Back or a tap outside cancels too, and puts the box back the same way.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                setLoginPwdCheck.setChecked(!(Configuration.getApplicationPassword().equals("")) );
+            }
+        });
 
         // Showing Alert Message
         alertDialog.show();
