@@ -53,7 +53,7 @@ public class IssuedTickets extends AppCompatActivity {
 
     DatabaseConnection db;
 
-    ArrayList<BasePanel.Ticket> plannets;
+    ArrayList<BasePanel.Ticket> tickets;
 
     // ESC/POS printer control sequences
     byte[] fontNormal = {0x1B, 0x21, 0x00};
@@ -102,7 +102,7 @@ public class IssuedTickets extends AppCompatActivity {
         selectedDateToYY = year;
 
         listView = (ListView) findViewById(R.id.issued_ticket_list_view);
-        plannets = new ArrayList<BasePanel.Ticket>();
+        tickets = new ArrayList<BasePanel.Ticket>();
 
         db = new DatabaseConnection(this);
 
@@ -130,7 +130,7 @@ public class IssuedTickets extends AppCompatActivity {
                 // Every edit runs a fresh id lookup, and the date range is ignored. Clearing the
                 // box still searches by id, passing an empty string, rather than going back to the
                 // date range.
-                displayPlannetList("", "", s.toString(), true);
+                displayTicketList("", "", s.toString(), true);
             }
         });
 
@@ -163,7 +163,7 @@ public class IssuedTickets extends AppCompatActivity {
         });
 
         updateUIDateTime();
-        displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+        displayTicketList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
     }
 
     /**
@@ -264,7 +264,7 @@ public class IssuedTickets extends AppCompatActivity {
                 selectedFromHour = hourOfDay;
                 selectedFromMinuts = minute;
                 updateUIDateTime();
-                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+                displayTicketList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
 
             }
         }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
@@ -282,7 +282,7 @@ public class IssuedTickets extends AppCompatActivity {
                 selectedDateFromMM = monthOfYear + 1;
                 selectedDateFromDD = dayOfMonth;
                 updateUIDateTime();
-                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+                displayTicketList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
         }, year, month-1, day); // the dialog expects a zero-based month
         dd.show();
@@ -298,7 +298,7 @@ public class IssuedTickets extends AppCompatActivity {
                 selectedToHour = hourOfDay;
                 selectedToMinuts = minute;
                 updateUIDateTime();
-                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+                displayTicketList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
         }, selectedHour, selectedMinuts, DateFormat.is24HourFormat(IssuedTickets.this));
         td.show();
@@ -317,7 +317,7 @@ public class IssuedTickets extends AppCompatActivity {
                 selectedDateToDD = dayOfMonth;
 
                 updateUIDateTime();
-                displayPlannetList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
+                displayTicketList(getSelectedFromDateTimeDBFormat(), getSelectedToDateTimeDBFormat(), "", false);
             }
         }, year, month-1, day); // the dialog expects a zero-based month
         dd.show();
@@ -325,25 +325,25 @@ public class IssuedTickets extends AppCompatActivity {
 
     /**
      * When searchByID is false and either date string is empty, every ticket is loaded. The
-     * adapter is rebuilt on each call, and plannets always holds the last loaded list.
+     * adapter is rebuilt on each call, and tickets always holds the last loaded list.
      */
-    private void displayPlannetList(String dateF, String dateT, String id, boolean searchByID) {
+    private void displayTicketList(String dateF, String dateT, String id, boolean searchByID) {
         if(searchByID){
-            plannets = db.getAllTicketData(id);
+            tickets = db.getAllTicketData(id);
         }else{
             if(dateF.equals("") || dateT.equals("")) {
-                plannets = db.getAllTicketData();
+                tickets = db.getAllTicketData();
             }else{
-                plannets = db.getAllTicketData(dateF, dateT);
+                tickets = db.getAllTicketData(dateF, dateT);
             }
         }
 
-        PlanetAdapter planetAdapter = new PlanetAdapter(plannets, IssuedTickets.this);
-        listView.setAdapter(planetAdapter);
+        TicketAdapter ticketAdapter = new TicketAdapter(tickets, IssuedTickets.this);
+        listView.setAdapter(ticketAdapter);
     }
 
     /**
-     * The totals are taken from whatever plannets holds at this point. After an id search, that is
+     * The totals are taken from whatever tickets holds at this point. After an id search, that is
      * the search result, not the date range shown in the header. Minutes are not padded here, so
      * 9:05 prints as "9:5". The income is a whole number with ".00" appended, so 150 prints as
      * "Rs. 150.00".
@@ -351,7 +351,7 @@ public class IssuedTickets extends AppCompatActivity {
     private String getSummery() {
 
         int full = 0, half = 0, totalIncome = 0;
-        for (BasePanel.Ticket t : plannets) {
+        for (BasePanel.Ticket t : tickets) {
             full += t.qtyFull;
             half += t.qtyHalf;
             totalIncome += t.total;
@@ -360,7 +360,7 @@ public class IssuedTickets extends AppCompatActivity {
         String s = "";
         s += "Date From: " + selectedDateFromDD + "/" + selectedDateFromMM + "/" + selectedDateFromYY + "  -  " + selectedFromHour + ":" + selectedFromMinuts + "\n";
         s += "Date To: " + selectedDateToDD + "/" + selectedDateToMM + "/" + selectedDateToYY + "  -  " + selectedToHour + ":" + selectedToMinuts + "\n\n";
-        s += "No of Issued Tickets = " + plannets.size() + "\n";
+        s += "No of Issued Tickets = " + tickets.size() + "\n";
         s += "Total Full Count = " + full + "\n";
         s += "Total Half Count = " + half + "\n";
         s += "----------------------------\n";
@@ -419,13 +419,13 @@ public class IssuedTickets extends AppCompatActivity {
         }
     }
 
-    public class PlanetAdapter extends ArrayAdapter<BasePanel.Ticket> {
+    public class TicketAdapter extends ArrayAdapter<BasePanel.Ticket> {
         private IssuedTickets context;
-        private List<BasePanel.Ticket> plannetList;
+        private List<BasePanel.Ticket> ticketList;
 
-        public PlanetAdapter(List<BasePanel.Ticket> plannetList, IssuedTickets context) {
-            super(context, R.layout.one_issued_ticket_view_item, plannetList);
-            this.plannetList = plannetList;
+        public TicketAdapter(List<BasePanel.Ticket> ticketList, IssuedTickets context) {
+            super(context, R.layout.one_issued_ticket_view_item, ticketList);
+            this.ticketList = ticketList;
             this.context = context;
         }
 
@@ -435,7 +435,7 @@ public class IssuedTickets extends AppCompatActivity {
             View itemView = convertView;
             // A new holder is made and the views are looked up again on every call. Recycled rows
             // therefore carry no holder state.
-            final PlannetHolder holder = new PlannetHolder();
+            final TicketHolder holder = new TicketHolder();
 
             if (convertView == null) {
                 LayoutInflater inflater = context.getLayoutInflater();
@@ -453,7 +453,7 @@ public class IssuedTickets extends AppCompatActivity {
             holder.cashPaidView = (TextView) itemView.findViewById(R.id.ticket_cash_paid);
             holder.balanceView = (TextView) itemView.findViewById(R.id.ticket_balance);
 
-            BasePanel.Ticket p = plannetList.get(position);
+            BasePanel.Ticket p = ticketList.get(position);
             holder.idView.setText(Long.toString(p.ticketId));
             holder.dateView.setText(p.dateTime);
             holder.fromView.setText(p.sectionFrom);
@@ -476,7 +476,7 @@ public class IssuedTickets extends AppCompatActivity {
             return itemView;
         }
 
-        private class PlannetHolder {
+        private class TicketHolder {
             public TextView idView;
             public TextView dateView;
             public TextView fromView;

@@ -32,7 +32,7 @@ public class PriceList extends AppCompatActivity {
     /**
      * Working list shown on screen. The field focus listeners write edits into it by row position.
      */
-    ArrayList<PriceDataModel> plannets;
+    ArrayList<PriceDataModel> prices;
     Button save;
     Button updateToDefaultBtn;
     DatabaseConnection db;
@@ -47,7 +47,7 @@ public class PriceList extends AppCompatActivity {
         updateToDefaultBtn = (Button) findViewById(R.id.button_update_price_to_new);
         db = new DatabaseConnection(this);
 
-        plannets = new ArrayList<>();
+        prices = new ArrayList<>();
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class PriceList extends AppCompatActivity {
         });
 
 
-        displayPlannetList();
+        displayPriceList();
     }
 
     /**
@@ -93,7 +93,7 @@ public class PriceList extends AppCompatActivity {
     {
         int previousValue = 0;
         String result;
-        for(PriceDataModel p:plannets)
+        for(PriceDataModel p:prices)
         {
             switch (Configuration.getServiceCategory())
             {
@@ -146,7 +146,7 @@ public class PriceList extends AppCompatActivity {
         // The table is cleared only after every row has passed validation, so a rejected list
         // leaves stored prices as they were. An empty list passes and leaves the table empty.
         db.deleteAll(DatabaseConnection.Table.PRICE_LIST);
-        for(PriceDataModel p:plannets)
+        for(PriceDataModel p:prices)
         {
             db.insertPriceData(p);
             int price;
@@ -173,7 +173,7 @@ public class PriceList extends AppCompatActivity {
 
         // Configuration receives new model objects, not the ones the focus listeners keep editing.
         ArrayList<PriceDataModel> newPriceList = new ArrayList<>();
-        for(PriceDataModel p:plannets)
+        for(PriceDataModel p:prices)
         {
             newPriceList.add(new PriceDataModel(p.getId(),p.getNormalPrice(),p.getSemiLuxuryPrice(),p.getAcPrice()));
         }
@@ -182,31 +182,31 @@ public class PriceList extends AppCompatActivity {
         return result;
     }
 
-    private void displayPlannetList() {
-        plannets = Configuration.getSectionPriceList();
+    private void displayPriceList() {
+        prices = Configuration.getSectionPriceList();
         // An empty list gets a single row with id 1 and all prices 0. Saving it unchanged fails
         // the zero check.
-        if(plannets.size() == 0)
-            plannets.add(new PriceDataModel(1,0,0,0));
+        if(prices.size() == 0)
+            prices.add(new PriceDataModel(1,0,0,0));
 
-        ArrayAdapter planetAdapter = new PlanetAdapter(plannets, this);
-        listView.setAdapter(planetAdapter);
-        planetAdapter.notifyDataSetChanged();
+        ArrayAdapter priceAdapter = new PriceAdapter(prices, this);
+        listView.setAdapter(priceAdapter);
+        priceAdapter.notifyDataSetChanged();
     }
 
 
-    public class PlanetAdapter extends ArrayAdapter<PriceDataModel> {
+    public class PriceAdapter extends ArrayAdapter<PriceDataModel> {
 
-        private List<PriceDataModel> plannetList;
+        private List<PriceDataModel> priceList;
         private PriceList context;
 
         /**
          * The base adapter gets the passed list, which drives getCount. The displayed values come
          * from the same list, so a row bound again shows the edits the focus listeners wrote.
          */
-        public PlanetAdapter(List<PriceDataModel> plannetList, PriceList context) {
-            super(context, R.layout.one_section_view_item, plannetList);
-            this.plannetList = plannetList;
+        public PriceAdapter(List<PriceDataModel> priceList, PriceList context) {
+            super(context, R.layout.one_section_view_item, priceList);
+            this.priceList = priceList;
             this.context = context;
         }
 
@@ -218,7 +218,7 @@ public class PriceList extends AppCompatActivity {
             View itemView = convertView;
 
             // A new holder is made on every call, and the views are looked up again each time.
-            final PlanetAdapter.PlannetHolder holder = new PlanetAdapter.PlannetHolder();
+            final PriceAdapter.PriceHolder holder = new PriceAdapter.PriceHolder();
 
             // Inflate the view
             if (convertView == null) {
@@ -233,7 +233,7 @@ public class PriceList extends AppCompatActivity {
 
 
             // Set the texts of the row views
-            PriceDataModel p = plannetList.get(position);
+            PriceDataModel p = priceList.get(position);
             holder.idView.setText(Integer.toString(p.getId()));
             holder.normalPriceView.setText(Integer.toString(p.getNormalPrice()));
             holder.semiPriceView.setText(Integer.toString(p.getSemiLuxuryPrice()));
@@ -245,7 +245,7 @@ public class PriceList extends AppCompatActivity {
             holder.addRowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PlanetAdapter.this.context.performButtonClick(finalItemView);
+                    PriceAdapter.this.context.performButtonClick(finalItemView);
                 }
             });
 
@@ -258,7 +258,7 @@ public class PriceList extends AppCompatActivity {
                     // index used is the position captured when the row was bound.
                     if (!hasFocus || PriceList.this.getCurrentFocus() != holder.normalPriceView) {
                         try {
-                            plannets.get(position).setNormalPrice(Integer.parseInt(holder.normalPriceView.getText().toString()));
+                            prices.get(position).setNormalPrice(Integer.parseInt(holder.normalPriceView.getText().toString()));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -270,7 +270,7 @@ public class PriceList extends AppCompatActivity {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus || PriceList.this.getCurrentFocus() != holder.semiPriceView) {
                         try {
-                            plannets.get(position).setSemiLuxuryPrice(Integer.parseInt(holder.semiPriceView.getText().toString()));
+                            prices.get(position).setSemiLuxuryPrice(Integer.parseInt(holder.semiPriceView.getText().toString()));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -283,7 +283,7 @@ public class PriceList extends AppCompatActivity {
                     if (!hasFocus || PriceList.this.getCurrentFocus() != holder.acPriceView) {
                         try
                         {
-                            plannets.get(position).setAcPrice(Integer.parseInt(holder.acPriceView.getText().toString()));
+                            prices.get(position).setAcPrice(Integer.parseInt(holder.acPriceView.getText().toString()));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -294,7 +294,7 @@ public class PriceList extends AppCompatActivity {
             return itemView;
         }
 
-        private class PlannetHolder {
+        private class PriceHolder {
             public TextView idView;
             public EditText normalPriceView,semiPriceView,acPriceView;
             public Button addRowButton;
@@ -309,30 +309,30 @@ public class PriceList extends AppCompatActivity {
      */
     public void addItem(int listIndex)
     {
-        ArrayList<PriceDataModel> newPlannets = new ArrayList<>();
+        ArrayList<PriceDataModel> newPrices = new ArrayList<>();
 
         for(int i=0;i<listIndex;i++)
         {
-            newPlannets.add(plannets.get(i));
+            newPrices.add(prices.get(i));
         }
 
-        newPlannets.add(new PriceDataModel(0,0,0,0));
+        newPrices.add(new PriceDataModel(0,0,0,0));
 
-        for(int j=listIndex;j<plannets.size();j++)
+        for(int j=listIndex;j<prices.size();j++)
         {
-            newPlannets.add(plannets.get(j));
+            newPrices.add(prices.get(j));
         }
 
-        for(int k =0;k<newPlannets.size();k++)
+        for(int k =0;k<newPrices.size();k++)
         {
-            newPlannets.get(k).setId(k+1);
+            newPrices.get(k).setId(k+1);
         }
 
-        plannets = newPlannets;
+        prices = newPrices;
 
-        ArrayAdapter planetAdapter = new PlanetAdapter(newPlannets, this);
-        listView.setAdapter(planetAdapter);
-        planetAdapter.notifyDataSetChanged();
+        ArrayAdapter priceAdapter = new PriceAdapter(newPrices, this);
+        listView.setAdapter(priceAdapter);
+        priceAdapter.notifyDataSetChanged();
 
         // Scrolls to the inserted row.
         if(listView.getCount() >= listIndex)
@@ -347,16 +347,16 @@ public class PriceList extends AppCompatActivity {
      */
     public void removeItem(int listIndex)
     {
-        plannets.remove(listIndex);
+        prices.remove(listIndex);
 
-        for(int i =0; i<plannets.size();i++)
+        for(int i =0; i<prices.size();i++)
         {
-            plannets.get(i).setId(i+1);
+            prices.get(i).setId(i+1);
         }
 
-        ArrayAdapter planetAdapter = new PlanetAdapter(plannets, this);
-        listView.setAdapter(planetAdapter);
-        planetAdapter.notifyDataSetChanged();
+        ArrayAdapter priceAdapter = new PriceAdapter(prices, this);
+        listView.setAdapter(priceAdapter);
+        priceAdapter.notifyDataSetChanged();
     }
 
     public void performButtonClick(View v)
@@ -414,7 +414,7 @@ public class PriceList extends AppCompatActivity {
                     // Resets the stored price table and Configuration's price list, then shows it.
                     // The fare map is rebuilt on the next Save.
                     PriceList.this.db.firstTimeArrangeAndInsertSectionPrice();
-                    PriceList.this.displayPlannetList();
+                    PriceList.this.displayPriceList();
                 }
                 dialog.dismiss();
             }

@@ -20,15 +20,15 @@ import java.util.ArrayList;
 public class Sections extends AppCompatActivity {
     Button saveButton;
     ListView listView;
-    ArrayList<Section> plannets;
-    ArrayAdapter planetAdapter;
+    ArrayList<Section> sections;
+    ArrayAdapter sectionAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sections);
         listView = findViewById(R.id.section_list_view);
-        plannets = new ArrayList<>();
+        sections = new ArrayList<>();
         saveButton = findViewById(R.id.button_save_changed_section);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,35 +41,35 @@ public class Sections extends AppCompatActivity {
                 saveChangedData();
             }
         });
-        displayPlannetList();
+        displaySectionList();
     }
 
-    private void displayPlannetList() {
+    private void displaySectionList() {
 
-        plannets = Configuration.getSectionList();
+        sections = Configuration.getSectionList();
 
         // An empty list gets one blank row with id 1, so there is always a row whose button can
         // add more rows.
-        if (0 == plannets.size()) {
-            plannets.add( new Section(1,""));
+        if (0 == sections.size()) {
+            sections.add( new Section(1,""));
         }
 
-        planetAdapter = new Sections.PlanetAdapter(plannets, Sections.this);
-        listView.setAdapter(planetAdapter);
+        sectionAdapter = new Sections.SectionAdapter(sections, Sections.this);
+        listView.setAdapter(sectionAdapter);
     }
 
     public void saveChangedData() {
 
         // Each section needs a price entry, so there cannot be more sections than prices. Only the
         // counts are compared.
-        if (plannets.size() > Configuration.getSectionPriceMap().size()) {
+        if (sections.size() > Configuration.getSectionPriceMap().size()) {
             showMessageDialog("Error","Please add the prices to price list before add new Sections.");
             return;
         }
 
         // Blank names are rejected before the table is cleared, so a refused save leaves the
         // stored sections as they were. The row shown is the 1-based id.
-        for (Section s : plannets ) {
+        for (Section s : sections ) {
             if (s.name == null || s.name.equals("")) {
                 showMessageDialog("Error","Invalid records founds.\nRoe:" + s.id);
                 return;
@@ -81,7 +81,7 @@ public class Sections extends AppCompatActivity {
         // is on screen.
         db.deleteAll(DatabaseConnection.Table.SECTIONS);
 
-        for (Section s : plannets) {
+        for (Section s : sections) {
             db.insertSectionData(s);
         }
 
@@ -89,7 +89,7 @@ public class Sections extends AppCompatActivity {
         // rather than this list.
         Configuration.setSectionList(db.getAllSectionsData());
 
-        Toast toast = Toast.makeText(this, plannets.size() + " Sections added", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(this, sections.size() + " Sections added", Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -100,26 +100,26 @@ public class Sections extends AppCompatActivity {
      */
     public void addItem(int listIndex) {
 
-        ArrayList<Section> newPlannets = new ArrayList<>();
+        ArrayList<Section> newSections = new ArrayList<>();
 
         for(int i = 0; i < listIndex; i++) {
-            newPlannets.add(plannets.get(i));
+            newSections.add(sections.get(i));
         }
 
-        newPlannets.add(new Section(0, ""));
+        newSections.add(new Section(0, ""));
 
-        for(int j = listIndex; j < plannets.size(); j++) {
-            newPlannets.add(plannets.get(j));
+        for(int j = listIndex; j < sections.size(); j++) {
+            newSections.add(sections.get(j));
         }
 
-        for(int k = 0; k < newPlannets.size(); k++) {
-            newPlannets.get(k).id = k + 1;
+        for(int k = 0; k < newSections.size(); k++) {
+            newSections.get(k).id = k + 1;
         }
 
-        plannets = newPlannets;
-        PlanetAdapter planetAdapter = new PlanetAdapter(newPlannets, Sections.this);
-        listView.setAdapter(planetAdapter);
-        planetAdapter.notifyDataSetChanged();
+        sections = newSections;
+        SectionAdapter sectionAdapter = new SectionAdapter(newSections, Sections.this);
+        listView.setAdapter(sectionAdapter);
+        sectionAdapter.notifyDataSetChanged();
         if (this.listView.getCount() >= listIndex) {
             this.listView.setSelection(listIndex);
         }
@@ -131,15 +131,15 @@ public class Sections extends AppCompatActivity {
      */
     public void removeItem(int listIndex) {
 
-        plannets.remove(listIndex);
+        sections.remove(listIndex);
 
-        for (int i = 0; i < plannets.size(); i++) {
-            plannets.get(i).id = i + 1;
+        for (int i = 0; i < sections.size(); i++) {
+            sections.get(i).id = i + 1;
         }
 
-        PlanetAdapter planetAdapter = new PlanetAdapter(plannets, Sections.this);
-        listView.setAdapter(planetAdapter);
-        planetAdapter.notifyDataSetChanged();
+        SectionAdapter sectionAdapter = new SectionAdapter(sections, Sections.this);
+        listView.setAdapter(sectionAdapter);
+        sectionAdapter.notifyDataSetChanged();
     }
 
     public void performButtonClick(View v) {
@@ -192,14 +192,14 @@ public class Sections extends AppCompatActivity {
         }
     }
 
-    public class PlanetAdapter extends ArrayAdapter<Section> {
+    public class SectionAdapter extends ArrayAdapter<Section> {
 
-        private ArrayList<Section> plannetList;
+        private ArrayList<Section> sectionList;
         private Sections context;
 
-        public PlanetAdapter(ArrayList<Section> plannetList, Sections context) {
-            super(context, R.layout.one_section_view_item, plannetList);
-            this.plannetList = plannetList;
+        public SectionAdapter(ArrayList<Section> sectionList, Sections context) {
+            super(context, R.layout.one_section_view_item, sectionList);
+            this.sectionList = sectionList;
             this.context = context;
         }
 
@@ -210,7 +210,7 @@ public class Sections extends AppCompatActivity {
             View itemView = convertView;
             // A new holder is made on every call and the views are looked up each time; only the
             // row view itself is reused.
-            final PlannetHolder holder = new PlannetHolder();
+            final SectionHolder holder = new SectionHolder();
 
             if (convertView == null) {
                 itemView = getLayoutInflater().inflate(R.layout.one_section_view_item, parent, false);
@@ -220,7 +220,7 @@ public class Sections extends AppCompatActivity {
             holder.sectionEditor = itemView.findViewById(R.id.section_name);
             holder.addRowButton = itemView.findViewById(R.id.add_new_section);
 
-            final Section p = plannetList.get(position);
+            final Section p = sectionList.get(position);
             holder.idView.setText(Integer.toString(p.id));
             holder.sectionEditor.setText(p.name);
 
@@ -252,7 +252,7 @@ public class Sections extends AppCompatActivity {
             return itemView;
         }
 
-        class PlannetHolder {
+        class SectionHolder {
             public TextView idView;
             public EditText sectionEditor;
             public Button addRowButton;
