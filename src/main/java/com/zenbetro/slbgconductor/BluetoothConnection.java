@@ -98,7 +98,7 @@ public class BluetoothConnection extends AppCompatActivity {
     }
 
     /**
-     * Matches paired devices by name against Configuration.getDefaultPrinterUUID, which holds a
+     * Matches paired devices by name against Configuration.getDefaultPrinterName, which holds a
      * device name ("DPP-250" by default). The first match that opens without IOException ends the
      * search. A match that fails moves on to the next paired device.
      */
@@ -109,9 +109,9 @@ public class BluetoothConnection extends AppCompatActivity {
         if (boundedDevices != null) {
             for (Iterator localIterator = boundedDevices.iterator(); localIterator.hasNext(); ) {
                 BluetoothDevice pairedDevice = (BluetoothDevice) localIterator.next();
-                if (Configuration.getDefaultPrinterUUID().equals(pairedDevice.getName())) {
+                if (Configuration.getDefaultPrinterName().equals(pairedDevice.getName())) {
                     bluetoothDevice = pairedDevice;
-                    Configuration.setDefaultPrinterUUID(bluetoothDevice.getName());
+                    Configuration.setDefaultPrinterName(bluetoothDevice.getName());
                     try {
                         openBluetoothPrinter();
                         return;
@@ -143,7 +143,7 @@ public class BluetoothConnection extends AppCompatActivity {
      */
     public void setDevice(int arrayIndex){
         bluetoothDevice = bluetoothDevices.get(arrayIndex);
-        Configuration.setDefaultPrinterUUID(bluetoothDevice.getName());
+        Configuration.setDefaultPrinterName(bluetoothDevice.getName());
     }
 
     public boolean isPrinterConnected(){

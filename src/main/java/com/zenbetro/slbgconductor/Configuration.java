@@ -14,7 +14,7 @@ public class Configuration {
     /**
      * Holds a device name, compared with BluetoothDevice.getName, not a UUID.
      */
-    private static String defaultPrinterUUID = "DPP-250";
+    private static String defaultPrinterName = "DPP-250";
     private static boolean mainPanelButtonVibrationEnabled = true;
     public static BasePanel basePanel;
     /**
@@ -190,7 +190,7 @@ public class Configuration {
     /**
      * Returns the index passed to setHighwayIn, not a section id.
      */
-    public static int getHighwayInID() {
+    public static int getHighwayInArrayIndex() {
         return highwayInArrayIndex;
     }
 
@@ -206,7 +206,7 @@ public class Configuration {
         refreshAccessableSectionList();
     }
 
-    public static int getHighwayOutID() {
+    public static int getHighwayOutArrayIndex() {
         return highwayOutArrayIndex;
     }
 
@@ -218,12 +218,12 @@ public class Configuration {
         refreshAccessableSectionList();
     }
 
-    public static String getDefaultPrinterUUID() {
-        return defaultPrinterUUID;
+    public static String getDefaultPrinterName() {
+        return defaultPrinterName;
     }
 
-    public static void setDefaultPrinterUUID(String defaultPrinterUUID) {
-        Configuration.defaultPrinterUUID = defaultPrinterUUID;
+    public static void setDefaultPrinterName(String defaultPrinterName) {
+        Configuration.defaultPrinterName = defaultPrinterName;
     }
 
     public static String getPrintTitle() {

@@ -24,13 +24,13 @@ public class LoadValuesOnStart
      * matching.
      */
     private static final String APPDATA_KEY_MAIN_IS_ROURE_FOWARD_ORDER  = "app_is_Route_foward_order";
-    private static final String APPDATA_KEY_MAIN_MAIL_PANEL_BUTTON_VIBRATION = "app_main_panel_button_vibration";
+    private static final String APPDATA_KEY_MAIN_PANEL_BUTTON_VIBRATION = "app_main_panel_button_vibration";
     private static final String APPDATA_KEY_PRINT_SECTION_IN_UPPERCASE  ="app_printer_section_in_uppercase";
     private static final String APPDATA_KEY_ROUTE_NUMBER                = "app_route_no";
     private static final String APPDATA_KEY_ROUTE_HIGHWAY_IN_ID         = "app_highway_in_id";
     private static final String APPDATA_KEY_ROUTE_HIGHWAY_OUT_ID        = "app_highway_out_id";
     private static final String APPDATA_KEY_ROUTE_HIGHWAY_TICKET_PRICE  = "app_highway_ticket_price";
-    private static final String APPDATA_KEY_PRINT_DEFAULT_PRINTER_UUID  = "app_default_printer_uuid";
+    private static final String APPDATA_KEY_PRINT_DEFAULT_PRINTER_NAME  = "app_default_printer_uuid";
     private static final String APPDATA_KEY_PRINT_TITLE                 = "app_printer_title";
     private static final String APPDATA_KEY_PRINT_SUBTITLE              = "app_printer_subtitle";
     private static final String APPDATA_KEY_PRINT_BOTTOM_LINE_1         = "app_printer_bottom_line1";
@@ -130,7 +130,7 @@ public class LoadValuesOnStart
                     Configuration.setIsRouteFowardOrder(false);
             }
 
-            else if(entry.getKey().equals(APPDATA_KEY_MAIN_MAIL_PANEL_BUTTON_VIBRATION))
+            else if(entry.getKey().equals(APPDATA_KEY_MAIN_PANEL_BUTTON_VIBRATION))
             {
                 if(entry.getValue().equals("true"))
                     Configuration.setMainPanelButtonVibrationEnabled(true);
@@ -168,9 +168,9 @@ public class LoadValuesOnStart
                 }catch(NumberFormatException e){}
             }
 
-            else if(entry.getKey().equals(APPDATA_KEY_PRINT_DEFAULT_PRINTER_UUID))
+            else if(entry.getKey().equals(APPDATA_KEY_PRINT_DEFAULT_PRINTER_NAME))
             {
-                Configuration.setDefaultPrinterUUID(entry.getValue());
+                Configuration.setDefaultPrinterName(entry.getValue());
             }
 
             else if(entry.getKey().equals(APPDATA_KEY_PRINT_TITLE))
@@ -223,9 +223,9 @@ public class LoadValuesOnStart
             map.put(APPDATA_KEY_MAIN_IS_ROURE_FOWARD_ORDER, "false");
 
         if(Configuration.isMainPanelButtonVibrationEnabled())
-            map.put(APPDATA_KEY_MAIN_MAIL_PANEL_BUTTON_VIBRATION, "true");
+            map.put(APPDATA_KEY_MAIN_PANEL_BUTTON_VIBRATION, "true");
         else
-            map.put(APPDATA_KEY_MAIN_MAIL_PANEL_BUTTON_VIBRATION, "false");
+            map.put(APPDATA_KEY_MAIN_PANEL_BUTTON_VIBRATION, "false");
 
         if(Configuration.isPrintSectionInCapital())
             map.put(APPDATA_KEY_PRINT_SECTION_IN_UPPERCASE, "true");
@@ -233,11 +233,11 @@ public class LoadValuesOnStart
             map.put(APPDATA_KEY_PRINT_SECTION_IN_UPPERCASE, "false");
 
         map.put(APPDATA_KEY_ROUTE_NUMBER, Configuration.getRouteNumber());
-        map.put(APPDATA_KEY_ROUTE_HIGHWAY_IN_ID, Integer.toString(Configuration.getHighwayInID()));
-        map.put(APPDATA_KEY_ROUTE_HIGHWAY_OUT_ID, Integer.toString(Configuration.getHighwayOutID()));
+        map.put(APPDATA_KEY_ROUTE_HIGHWAY_IN_ID, Integer.toString(Configuration.getHighwayInArrayIndex()));
+        map.put(APPDATA_KEY_ROUTE_HIGHWAY_OUT_ID, Integer.toString(Configuration.getHighwayOutArrayIndex()));
         map.put(APPDATA_KEY_ROUTE_HIGHWAY_TICKET_PRICE, Integer.toString(Configuration.getHighwayTicketPrice()));
 
-        map.put(APPDATA_KEY_PRINT_DEFAULT_PRINTER_UUID, Configuration.getDefaultPrinterUUID());
+        map.put(APPDATA_KEY_PRINT_DEFAULT_PRINTER_NAME, Configuration.getDefaultPrinterName());
         map.put(APPDATA_KEY_PRINT_TITLE,Configuration.getPrintTitle());
         map.put(APPDATA_KEY_PRINT_SUBTITLE,Configuration.getPrintSubTitle());
         map.put(APPDATA_KEY_PRINT_BOTTOM_LINE_1,Configuration.getPrintBottomLine1());

@@ -335,8 +335,8 @@ public class ServiceType extends AppCompatActivity {
         expresswayOut.setText(Configuration.getHighwayOut());
         expresswayPrice.setText(Integer.toString(Configuration.getHighwayTicketPrice()));
         // The stored indices are restored so that saving without picking again keeps them.
-        selectedHWFromValue = Configuration.getHighwayInID();
-        selectedHWToValue = Configuration.getHighwayOutID();
+        selectedHWFromValue = Configuration.getHighwayInArrayIndex();
+        selectedHWToValue = Configuration.getHighwayOutArrayIndex();
         // Set last, because radioGroup.check above may already have set it through the listener.
         // This line also covers OTHER.
         selectedCategory = Configuration.getServiceCategory();

@@ -81,8 +81,8 @@ public class SettingScreensTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(ServiceType.ServiceCategory.HIGHWAY, Configuration.getServiceCategory());
         assertEquals("138", Configuration.getRouteNumber());
-        assertEquals(1, Configuration.getHighwayInID());
-        assertEquals(2, Configuration.getHighwayOutID());
+        assertEquals(1, Configuration.getHighwayInArrayIndex());
+        assertEquals(2, Configuration.getHighwayOutArrayIndex());
         pick(panel, R.id.select_section_IN, "Kelaniya");
         pick(panel, R.id.select_section_OUT, "Kadawatha");
         type(panel, R.id.qty_full, "1");
@@ -159,7 +159,7 @@ public class SettingScreensTest {
         assertEquals("no DPP-250 is paired", "Printer cant proceed! \n Please check bluetooth connection.", dialogMessage());
         pick(printer, R.id.available_printers, "MPT-II");
         assertEquals("MPT-II", text(printer, R.id.available_printers));
-        assertEquals("MPT-II", Configuration.getDefaultPrinterUUID());
+        assertEquals("MPT-II", Configuration.getDefaultPrinterName());
         assertEquals("", text(panel, R.id.text_view_printer_status));
 
         type(printer, R.id.edit_text_title, "City Bus");
