@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -107,8 +106,7 @@ public class BluetoothConnection extends AppCompatActivity {
         Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
 
         if (boundedDevices != null) {
-            for (Iterator localIterator = boundedDevices.iterator(); localIterator.hasNext(); ) {
-                BluetoothDevice pairedDevice = (BluetoothDevice) localIterator.next();
+            for (BluetoothDevice pairedDevice : boundedDevices) {
                 if (Configuration.getDefaultPrinterName().equals(pairedDevice.getName())) {
                     bluetoothDevice = pairedDevice;
                     Configuration.setDefaultPrinterName(bluetoothDevice.getName());

@@ -124,7 +124,7 @@ public class DatabaseConnection extends SQLiteOpenHelper
 				int normal = Integer.parseInt(string);
 				// For example, 10 gives semi 15 and AC 20, and 13 gives semi 20 (19.5 rounded up)
 				// and AC 26.
-				int semi = (int) Math.ceil((double)normal * 1.5);
+				int semi = (int) Math.ceil(normal * 1.5);
 				int ac = normal * 2;
 
 				PriceDataModel p = new PriceDataModel(++id, normal, semi, ac);
@@ -372,7 +372,6 @@ public class DatabaseConnection extends SQLiteOpenHelper
 		{
 			while(result.moveToNext())
 			{
-				new Sections.Section(result.getInt(0), result.getString(1));
 				appDataMap.put(result.getString(0), result.getString(1));
 			}
 		}
