@@ -62,7 +62,7 @@ public class IssuedTickets extends AppCompatActivity {
      * emphasized, and bit 5 (0x20) is double width. A value of 0x00 resets all three.
      */
     byte[] fontSmall = {0x1B, 0x21, 0x01};
-    byte[] cc = {0x1B, 0x21, 0x00};
+    byte[] fontNormalSize = {0x1B, 0x21, 0x00};
     byte[] fontBold = {0x1B, 0x21, 0x08};
     byte[] fontBoldMedium = {0x1B, 0x21, 0x20};
     /**

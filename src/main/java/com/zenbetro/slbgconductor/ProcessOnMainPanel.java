@@ -31,7 +31,7 @@ public class ProcessOnMainPanel {
      * ESC ! n sets the print mode: 0x01 selects the small font, 0x08 bold and 0x20 double width.
      * ESC a 1 centres the text.
      */
-    byte[] cc = new byte[]{0x1B, 0x21, 0x00};  // 0- normal size text
+    byte[] fontNormalSize = new byte[]{0x1B, 0x21, 0x00};  // 0- normal size text
     byte[] fontBold = new byte[] { 0x1B, 0x21, 0x08};  // 1- only bold text
     byte[] fontBoldMedium = new byte[] { 0x1B, 0x21, 0x20};
     byte[] centerAlignment = new byte[] {0x1B, 0x61, 0x01};
