@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 2 to 9: the main screen, from the launcher, with the printer played by the shadows. */
+/** The main screen, from the launcher, with the printer played by the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

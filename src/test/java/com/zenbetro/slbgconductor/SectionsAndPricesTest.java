@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 10 and 11: the Sections and PriceList screens, opened as the main screen's set-up check opens them. */
+/** The Sections and PriceList screens, opened as the main screen's set-up check opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsAndPricesTest {
 

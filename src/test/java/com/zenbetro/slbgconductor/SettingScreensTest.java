@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 12 to 15: service type, issued tickets, printer settings and settings, opened from the drawer. */
+/** Service type, issued tickets, printer settings and settings, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 

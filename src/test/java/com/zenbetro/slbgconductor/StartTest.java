@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1, the start. The first test is also the README's start command: it launches the app as
+ * The start. The first test is also the README's start command: it launches the app as
  * Android does and writes a picture of the screen it reaches to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
